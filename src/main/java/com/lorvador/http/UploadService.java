@@ -59,7 +59,7 @@ public class UploadService extends Service {
 		final ArrayList<String> fileNames = (ArrayList<String>)
 			intent.getExtras().getStringArrayList(FILE_NAME_ARRAY);
 		@SuppressWarnings("unchecked")
-		final ArrayList<PictureRecord> records = (ArrayList<PictureRecord>)
+		final ArrayList<PictureRecord> records = (ArrayList)
 			intent.getExtras().getParcelableArrayList(DATA_ARRAY);
 		final String uploadUrl = intent.getExtras().getString(UPLOAD_URL);
 		final String terminalKeyParameterName = String.format("data[User][%s]", 

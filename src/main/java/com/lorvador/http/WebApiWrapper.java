@@ -36,10 +36,10 @@ public class WebApiWrapper {
 	private void requestWebApi(
 			String url, StringBuilder parameter, OnResultListener callback) {
 		BumpHttpClient client = new BumpHttpClient();
-		client.setOnFinish(new OnFinish(){
+		client.setOnFinish(new BumpHttpClient.OnFinishListener(){
 
 			@Override
-			public void finish(JSONObject result) {
+			public void done(JSONObject result) {
 				try {
 					if (RESULT_COMPLETE.equals(
 							result.getString(ITEM_STATUS))) {
