@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.lorvador.photoreport.R;
+import com.lorvador.util.Config;
 import com.lorvador.util.PreferenceUtil;
 
 /**
@@ -49,7 +50,7 @@ public class PolicyDialog
             inflater.inflate( R.layout.policy, null ) ;
         WebView webView =
             ( WebView )view.findViewById( R.id.webView1 ) ;
-        webView.loadUrl( "https://www.app.example/kiyaku_photo.html" ) ;
+        webView.loadUrl( Config.URL_POLICY ) ;
 
         new AlertDialog.Builder( context )
             .setTitle( R.string.confirmation )

@@ -5,6 +5,8 @@ import java.net.URLEncoder;
 
 import org.json.JSONException;
 
+import com.lorvador.util.Config;
+
 /**
  * <APILIB label="BumpActivateAPI">
  *	<DESCRIPTION>サーバへ機器登録を申請する</DESCRIPTION>
@@ -120,7 +122,7 @@ public class BumpActivateAPI extends WebApiWrapper
                     .PARAM_SEPERATOR ) ;
         }
 
-        client.start( "https://photo.app.example/brw_api/activate/", post.toString() ) ;
+        client.start( Config.URL_ACTIVATION, post.toString() ) ;
     }
 
     /**

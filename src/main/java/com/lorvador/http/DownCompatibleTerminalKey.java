@@ -1,5 +1,6 @@
 package com.lorvador.http;
 
+import com.lorvador.util.Config;
 import com.lorvador.util.PreferenceUtil;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class DownCompatibleTerminalKey
             new Thread( () -> {
                 UploadData helper =
                     new UploadData(
-                        "https://photo.app.example/brw_api/activate/get_key"
+                        Config.URL_ACTIVATION + "get_key"
                     ) ;
                 helper.addServerParameter(
                     "data[uid]",

@@ -12,6 +12,7 @@ import android.os.IBinder;
 
 import com.lorvador.db.PictureRecord;
 import com.lorvador.photoreport.R;
+import com.lorvador.util.Config;
 import com.lorvador.util.PreferenceUtil;
 
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class UploadService extends Service {
 					boolean hasError = false;
 					// Files are sent only for this exact URL. For any other URL the loop is
 					// skipped, and the final broadcast reports SUCCESS_NUM 0 with no error.
-					if (uploadUrl.equals("https://photo.report-service.example/uploads/")) {
+					if (uploadUrl.equals(Config.URL_PHOTO_UPLOAD)) {
 						for(int i = 0, n = records.size(); i < n; i++) {
 							PictureRecord record = records.get(i);
 							String pictureFileName = fileNames.get(i);

@@ -17,6 +17,7 @@ import com.lorvador.http.BumpActivateAPI;
 import com.lorvador.http.OnActivateResultListener;
 import com.lorvador.http.OnResult;
 import com.lorvador.http.WebApiWrapper;
+import com.lorvador.util.Config;
 import com.lorvador.util.PreferenceUtil;
 
 import org.json.JSONObject;
@@ -100,8 +101,8 @@ public class ActivationActivity extends Activity implements OnActivateResultList
 		PreferenceUtil.setHasGroupId(result.hasGroupId());
 		// These calls only start the requests. Each list is stored when its reply arrives, which
 		// can be after finish().
-		setItems("https://photo.report-service.example/api_modes.json", R.string.pref_key_mode_items);	// モード選択
-		setItems("https://photo.report-service.example/api_observations.json", R.string.pref_key_observations);	// 状況項目選択
+		setItems(Config.URL_MODE, R.string.pref_key_mode_items);	// モード選択
+		setItems(Config.URL_OBSERVATION, R.string.pref_key_observations);	// 状況項目選択
 		dismissProgress();
 		finish();
 	}

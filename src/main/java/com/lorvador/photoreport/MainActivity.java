@@ -47,8 +47,8 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         // Both lists are fetched before the permission check, so they run on every launch. A
         // result is stored under the given preference key, and errors are ignored, so the stored
         // list stays as it was.
-        setItems("https://service.example/api_modes.json", R.string.pref_key_mode_items);
-        setItems("https://service.example/api_observations.json", R.string.pref_key_observations);
+        setItems(Config.URL_MODE, R.string.pref_key_mode_items);
+        setItems(Config.URL_OBSERVATION, R.string.pref_key_observations);
 
         // Without both permissions, the rest of onCreate is skipped. locationManager_ then stays
         // null and Config.setPath is never called, which is why onResume and onPause guard on

@@ -794,7 +794,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
                 fileNames.add(fileName);
             }
 
-            controller.upload("https://media-host.example/uploads/", records, fileNames);
+            controller.upload(Config.URL_PHOTO_UPLOAD, records, fileNames);
 
         } finally {
             adapter.close();

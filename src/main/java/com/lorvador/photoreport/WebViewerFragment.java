@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.lorvador.util.Config;
 import com.lorvador.util.PreferenceUtil;
 import com.lorvador.util.RotateLockProgressDialog;
 
@@ -41,9 +42,7 @@ public class WebViewerFragment extends LocationFragment {
 		// zoom, lat and lon sit after '#', so they are not sent in the HTTP request; only the
 		// loaded page can read them.
 		final String url = 
-			  "https://photo.mapreports.example/mobile" +
-			  "/index" +
-			  "/" + PreferenceUtil.getTerminalKey() +
+			  Config.URL_MAP + PreferenceUtil.getTerminalKey() +
 			  "#zoom=" + PreferenceUtil.getMapZoom( getActivity() ) +
 			  "&lat=" + PreferenceUtil.getMapLatitude( getActivity() ) +
 			  "&lon=" + PreferenceUtil.getMapLongitude( getActivity() );

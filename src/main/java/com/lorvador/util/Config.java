@@ -19,7 +19,7 @@ public class Config {
 	public static final int DEFAULT_MAP_ZOOM = 16;
 	
 	// APIのベースアドレス
-	public static final String HOST_NAME = "https://photo.service.example";
+	public static final String HOST_NAME = System.getProperty("photoreport.host", "https://photo.service.example");
 	
 	// ログインユーザ名、パスワードの初期値
 	public static final String DEFAULT_LOGIN_USER = "";
