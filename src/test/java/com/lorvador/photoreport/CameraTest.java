@@ -1,0 +1,130 @@
+package com.lorvador.photoreport;
+
+import static com.lorvador.photoreport.AppTestSupport.prefs;
+import static com.lorvador.photoreport.AppTestSupport.waitFor;
+import static com.lorvador.photoreport.ScreensTest.fix;
+import static com.lorvador.photoreport.ScreensTest.open;
+import static com.lorvador.photoreport.ScreensTest.sendFix;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.lorvador.db.DBAdapter;
+import com.lorvador.db.PictureRecord;
+import com.lorvador.util.Config;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+    static byte[] photo() throws Exception {
+        try (InputStream in = CameraTest.class.getResourceAsStream("/photo.jpg")) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Picks an entry once the spinner holds its choices (placeholder first) from SpinnerController. */
+    static void select(Spinner spinner, int choices, int position) {
+        waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == choices);
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera screen with its surface made, as the phone does when it shows. */
+    static CameraFragment camera(MainActivity activity) {
+        CameraFragment fragment = open(activity, R.id.toCamera);
+        SurfaceView surface = activity.findViewById(R.id.surface_view);
+        fragment.surfaceCreated(surface.getHolder());
+        fragment.surfaceChanged(surface.getHolder(), 0, 480, 640);
+        return fragment;
+    }
+
+    @Test
+    public void shotWithFixIsSavedAndItsCommentStoredWithTheExifPosition() throws Exception {
+        MainActivity activity = AppTestSupport.launch().get();
+        waitFor(() -> prefs().contains("mode_items") && prefs().contains("observations"));
+        CameraFragment fragment = camera(activity);
+        android.location.Location location = fix(35.681236, 139.767125, 8);
+        sendFix(activity, location);
+
+        activity.findViewById(R.id.button_take_image).performClick();
+        assertEquals(activity.getString(R.string.message_taked), ShadowToast.getTextOfLatestToast());
+        Camera camera = Camera.open(); // the same camera: the phone keeps parameters per camera id
+        assertEquals("35.681236", camera.getParameters().get("gps-latitude"));
+        assertEquals("139.767125", camera.getParameters().get("gps-longitude"));
+
+        // The phone hands the JPEG it wrote, with the fix in its EXIF, to the picture callback.
+        fragment.onPictureTaken(photo(), camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.JAPANESE).format(new Date(location.getTime())) + ".jpg";
+        assertTrue(new File(Config.FILE_EXTERNAL_PUBLIC_DIR, "photoreport/" + name).length() > 1000);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("2026/12/01 10:20:30", ((android.widget.TextView) dialog.findViewById(R.id.text_datetime)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.frame_map_image).getVisibility());
+        select(dialog.findViewById(R.id.spinner_select_mode), 3, 1);
+        select(dialog.findViewById(R.id.spinner_select_type), 4, 3);
+        ((EditText) dialog.findViewById(R.id.text_level_input)).setText("12");
+        ((EditText) dialog.findViewById(R.id.textCommentDialog)).setText("穴があります");
+        dialog.findViewById(R.id.button_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DBAdapter db = new DBAdapter(activity);
+        db.open();
+        PictureRecord record = db.getPicture(name);
+        db.close();
+        assertEquals("穴があります[{(]})陥没[{(]})Road[{(]})12[{(]})[{(]})", record.getComment());
+        assertEquals(35.681236, record.getLatitude(), 1e-5);
+        assertEquals(139.767125, record.getLongitude(), 1e-5);
+        assertEquals("2026/12/01 10:20:30", record.getDatetime());
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void shutterIsRefusedWithoutFixOrWithLocationOffAndSaveNeedsAType() throws Exception {
+        MainActivity activity = AppTestSupport.launch().get();
+        CameraFragment fragment = camera(activity);
+        activity.findViewById(R.id.button_take_image).performClick();
+        assertEquals(activity.getString(R.string.message_can_not_take), ShadowToast.getTextOfLatestToast());
+
+        sendFix(activity, fix(35.681236, 139.767125, 8));
+        prefs().edit().putBoolean(activity.getString(R.string.pref_key_use_location), false).apply();
+        ShadowToast.reset();
+        activity.findViewById(R.id.button_take_image).performClick();
+        assertEquals(activity.getString(R.string.message_can_not_take), ShadowToast.getTextOfLatestToast());
+
+        waitFor(() -> prefs().contains("mode_items") && prefs().contains("observations"));
+        fragment.onPictureTaken(photo(), Camera.open());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        select(dialog.findViewById(R.id.spinner_select_mode), 3, 1);
+        waitFor(() -> ((Spinner) dialog.findViewById(R.id.spinner_select_type)).getCount() == 4);
+        dialog.findViewById(R.id.button_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.error_type_required),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(dialog.isShowing());
+        DBAdapter db = new DBAdapter(activity);
+        db.open();
+        assertEquals(0, db.getAll().getCount());
+        db.close();
+    }
+}
