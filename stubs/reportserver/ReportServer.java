@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class ReportServer {
 
@@ -33,7 +32,6 @@ public class ReportServer {
     private final File dataDir;
     private final File uploadDir;
     private final Set<String> terminalKeys = ConcurrentHashMap.newKeySet();
-    private final AtomicInteger uploads = new AtomicInteger();
 
     public ReportServer(int port, File dataDir, File uploadDir) throws IOException {
         this.dataDir = dataDir;
@@ -119,8 +117,8 @@ public class ReportServer {
                 return failure(name + " is missing");
             }
         }
-        File dir = new File(uploadDir, String.valueOf(uploads.incrementAndGet()));
-        dir.mkdirs();
+        uploadDir.mkdirs();
+        File dir = Files.createTempDirectory(uploadDir.toPath(), "upload").toFile();
         StringBuilder text = new StringBuilder();
         fields.forEach((key, value) -> text.append(key).append('\t').append(value).append('\n'));
         Files.write(new File(dir, "fields.txt").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));

@@ -34,6 +34,12 @@ public class SimpleDialogFragment extends DialogFragment
     private SimpleDialogListener
                 listener    =   null            ;
 
+    public void setSimpleDialogListener(
+        SimpleDialogListener listener
+    ) {
+        this.listener = listener ;
+    }
+
     /**
      * 引数のタイトル、メッセージ、ボタンからダイアログを生成する
      * @param bundle 保存された状態

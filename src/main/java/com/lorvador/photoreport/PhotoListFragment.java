@@ -675,6 +675,13 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
             record.setComment(comment);
 
             DBAdapter adapter = new DBAdapter(getActivity());
+            // A map entry has no file for saveComment to read, so its record is saved whole, as
+            // the upload receiver does; saveComment then writes the CSV file.
+            if (fileName.indexOf("*") == 0) {
+                adapter.open();
+                adapter.save(new PictureRecord(record.getFileName(), record.getDatetime(), record.getLatitude(), record.getLongitude(), comment, false));
+                adapter.close();
+            }
             adapter.saveComment(record.getFileName(), comment);
 
             photoAdapter.notifyDataSetChanged();
