@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,8 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import reportserver.ReportServer;
@@ -55,6 +60,28 @@ public class AppTestSupport {
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** Signs in through ActivationActivity, so the stand-in has issued the stored terminal key. */
+    public static void signIn() {
+        ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.editUserName)).setText("surveyor");
+        ((EditText) activity.findViewById(R.id.editPassword)).setText("secret");
+        activity.findViewById(R.id.btnActivation).performClick();
+        waitFor(activity::isFinishing);
+    }
+
+    /** The test photo (1600x1200, EXIF GPS position and thumbnail) as NAME in dir, with the given EXIF date. */
+    public static File putPhoto(File dir, String name, String exifDate) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (InputStream in = AppTestSupport.class.getResourceAsStream("/photo.jpg")) {
+            Files.copy(in, file.toPath());
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, exifDate);
+        exif.saveAttributes();
+        return file;
     }
 
     /** Runs the main looper until the condition holds, for work done on other threads. */
