@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 /** The photo list: list, edit, delete, upload, the CSV file and sidecar comments. */
@@ -182,7 +183,7 @@ public class PhotoListTest {
         assertEquals(activity.getString(R.string.message_not_selected), ShadowToast.getTextOfLatestToast());
         list.getChildAt(0).findViewById(R.id.checkSelection).performClick();
         list.getChildAt(1).findViewById(R.id.checkSelection).performClick();
-        File[] before = AppTestSupport.UPLOADS.listFiles();
+        List<File> before = Arrays.asList(AppTestSupport.UPLOADS.exists() ? AppTestSupport.UPLOADS.listFiles() : new File[0]);
 
         activity.findViewById(R.id.button_upload_image).performClick(); // agreement remembered: no policy
         assertEquals(activity.getString(R.string.message_share_confirm), lastDialogMessage());
@@ -198,10 +199,10 @@ public class PhotoListTest {
         assertTrue(stored("20261201_102030.jpg").getUploaded());
         assertTrue(stored(TEXT_REPORT).getUploaded());
         File[] after = AppTestSupport.UPLOADS.listFiles();
-        assertEquals((before == null ? 0 : before.length) + 2, after.length);
+        assertEquals(before.size() + 2, after.length);
         File photoUpload = null;
         for (File dir : after) {
-            if (new File(dir, "20261201_102030.jpg").exists()) photoUpload = dir;
+            if (!before.contains(dir) && new File(dir, "20261201_102030.jpg").exists()) photoUpload = dir;
         }
         List<String> fields = Files.readAllLines(new File(photoUpload, "fields.txt").toPath());
         assertTrue(fields.contains("app_version_code\t1"));
