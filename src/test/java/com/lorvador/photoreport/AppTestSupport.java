@@ -62,6 +62,11 @@ public class AppTestSupport {
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
+    /** Waits for the mode and observation lists that the launch fetches. */
+    public static void waitForLists() {
+        waitFor(() -> prefs().contains("mode_items") && prefs().contains("observations"));
+    }
+
     /** Signs in through ActivationActivity, so the stand-in has issued the stored terminal key. */
     public static void signIn() {
         ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();

@@ -61,7 +61,7 @@ public class CameraTest {
     @Test
     public void shotWithFixIsSavedAndItsCommentStoredWithTheExifPosition() throws Exception {
         MainActivity activity = AppTestSupport.launch().get();
-        waitFor(() -> prefs().contains("mode_items") && prefs().contains("observations"));
+        AppTestSupport.waitForLists();
         CameraFragment fragment = camera(activity);
         android.location.Location location = fix(35.681236, 139.767125, 8);
         sendFix(activity, location);
@@ -112,7 +112,7 @@ public class CameraTest {
         activity.findViewById(R.id.button_take_image).performClick();
         assertEquals(activity.getString(R.string.message_can_not_take), ShadowToast.getTextOfLatestToast());
 
-        waitFor(() -> prefs().contains("mode_items") && prefs().contains("observations"));
+        AppTestSupport.waitForLists();
         fragment.onPictureTaken(photo(), Camera.open());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         select(dialog.findViewById(R.id.spinner_select_mode), 3, 1);

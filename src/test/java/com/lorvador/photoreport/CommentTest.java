@@ -35,7 +35,7 @@ public class CommentTest {
 
     private void openTextReport() {
         activity = AppTestSupport.launch().get();
-        waitFor(() -> prefs().contains("mode_items") && prefs().contains("observations"));
+        AppTestSupport.waitForLists();
         open(activity, R.id.toComment);
     }
 

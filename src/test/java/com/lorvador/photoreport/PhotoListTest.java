@@ -132,9 +132,8 @@ public class PhotoListTest {
 
     @Test
     public void editingAnEntryStoresTheChangeForTextReportsAndPhotos() throws Exception {
-        AppTestSupport.launch();
-        waitFor(() -> AppTestSupport.prefs().contains("observations"));
         openListWithEntries();
+        AppTestSupport.waitForLists();
         for (int row : new int[]{0, 2}) {
             list.performItemClick(list.getChildAt(row), row, 0);
             shadowOf(Looper.getMainLooper()).idle();
@@ -174,9 +173,8 @@ public class PhotoListTest {
 
     @Test
     public void checkedEntriesAreUploadedToTheServerAfterPolicyAndConfirmation() throws Exception {
-        AppTestSupport.launch();
-        AppTestSupport.signIn();
         openListWithEntries();
+        AppTestSupport.signIn();
         activity.findViewById(R.id.button_upload_image).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         press(AlertDialog.BUTTON_POSITIVE); // the policy: agree, and with nothing checked the toast

@@ -27,7 +27,7 @@ public class ServerCallsTest {
     @Test
     public void launchFetchesAndStoresTheLists() throws Exception {
         AppTestSupport.launch();
-        waitFor(() -> prefs().contains("mode_items") && prefs().contains("observations"));
+        AppTestSupport.waitForLists();
 
         List<Observation> modes = PreferenceUtil.getItems(AppTestSupport.context(), R.string.pref_key_mode_items);
         List<Observation> types = PreferenceUtil.getItems(AppTestSupport.context(), R.string.pref_key_observations);
@@ -39,7 +39,7 @@ public class ServerCallsTest {
     @Test
     public void signInStoresKeyAndListsThenCloses() {
         AppTestSupport.launch();
-        waitFor(() -> prefs().contains("mode_items") && prefs().contains("observations"));
+        AppTestSupport.waitForLists();
         prefs().edit().remove("mode_items").remove("observations").apply();
         ActivityController<ActivationActivity> controller = Robolectric.buildActivity(ActivationActivity.class).setup();
         ActivationActivity activity = controller.get();
@@ -48,7 +48,7 @@ public class ServerCallsTest {
         activity.findViewById(R.id.btnActivation).performClick();
 
         waitFor(activity::isFinishing);
-        waitFor(() -> prefs().contains("mode_items") && prefs().contains("observations"));
+        AppTestSupport.waitForLists();
         assertEquals("surveyor", PreferenceUtil.getUserName(activity));
         assertEquals("secret", PreferenceUtil.getPassword(activity));
         assertEquals(32, PreferenceUtil.getTerminalKey().length());
