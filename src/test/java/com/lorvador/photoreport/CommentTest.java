@@ -1,7 +1,5 @@
 package com.lorvador.photoreport;
 
-import static com.lorvador.photoreport.AppTestSupport.prefs;
-import static com.lorvador.photoreport.AppTestSupport.waitFor;
 import static com.lorvador.photoreport.CameraTest.select;
 import static com.lorvador.photoreport.ScreensTest.fix;
 import static com.lorvador.photoreport.ScreensTest.open;

@@ -2,7 +2,6 @@ package com.lorvador.photoreport;
 
 import static com.lorvador.photoreport.AppTestSupport.putPhoto;
 import static com.lorvador.photoreport.AppTestSupport.waitFor;
-import static com.lorvador.photoreport.CameraTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
