@@ -13,6 +13,9 @@ import android.widget.EditText;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.lorvador.db.DBAdapter;
+import com.lorvador.db.PictureRecord;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,17 +79,31 @@ public class AppTestSupport {
         waitFor(activity::isFinishing);
     }
 
-    /** The test photo (1600x1200, EXIF GPS position and thumbnail) as NAME in dir, with the given EXIF date. */
+    /** The test photo's JPEG: 1600x1200, with an EXIF GPS position and thumbnail, as the camera writes it. */
+    public static byte[] photo() throws IOException {
+        try (InputStream in = AppTestSupport.class.getResourceAsStream("/photo.jpg")) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The test photo as NAME in dir, with the given EXIF date. */
     public static File putPhoto(File dir, String name, String exifDate) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
-        try (InputStream in = AppTestSupport.class.getResourceAsStream("/photo.jpg")) {
-            Files.copy(in, file.toPath());
-        }
+        Files.write(file.toPath(), photo());
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_DATETIME, exifDate);
         exif.saveAttributes();
         return file;
+    }
+
+    /** The stored record of a photo or text report, or null. */
+    public static PictureRecord stored(String name) {
+        DBAdapter db = new DBAdapter(context());
+        db.open();
+        PictureRecord record = db.getPicture(name);
+        db.close();
+        return record;
     }
 
     /** Runs the main looper until the condition holds, for work done on other threads. */

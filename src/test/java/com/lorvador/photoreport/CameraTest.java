@@ -1,5 +1,6 @@
 package com.lorvador.photoreport;
 
+import static com.lorvador.photoreport.AppTestSupport.photo;
 import static com.lorvador.photoreport.AppTestSupport.prefs;
 import static com.lorvador.photoreport.AppTestSupport.waitFor;
 import static com.lorvador.photoreport.ScreensTest.fix;
@@ -28,19 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
-
-    static byte[] photo() throws Exception {
-        try (InputStream in = CameraTest.class.getResourceAsStream("/photo.jpg")) {
-            return in.readAllBytes();
-        }
-    }
 
     /** Picks an entry once the spinner holds its choices (placeholder first) from SpinnerController. */
     static void select(Spinner spinner, int choices, int position) {
@@ -88,10 +82,7 @@ public class CameraTest {
         dialog.findViewById(R.id.button_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        DBAdapter db = new DBAdapter(activity);
-        db.open();
-        PictureRecord record = db.getPicture(name);
-        db.close();
+        PictureRecord record = AppTestSupport.stored(name);
         assertEquals("穴があります[{(]})陥没[{(]})Road[{(]})12[{(]})[{(]})", record.getComment());
         assertEquals(35.681236, record.getLatitude(), 1e-5);
         assertEquals(139.767125, record.getLongitude(), 1e-5);

@@ -1,6 +1,7 @@
 package com.lorvador.photoreport;
 
 import static com.lorvador.photoreport.AppTestSupport.putPhoto;
+import static com.lorvador.photoreport.AppTestSupport.stored;
 import static com.lorvador.photoreport.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,14 +86,6 @@ public class PhotoListTest {
         db.open();
         db.save(record);
         db.close();
-    }
-
-    private PictureRecord stored(String name) {
-        DBAdapter db = new DBAdapter(activity);
-        db.open();
-        PictureRecord record = db.getPicture(name);
-        db.close();
-        return record;
     }
 
     private String rowText(int row, int id) {

@@ -87,10 +87,7 @@ public class RulesTest {
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
         exif.saveAttributes();
         new DBAdapter(context()).savePictureInfo(photo.getPath(), "c", null);
-        DBAdapter db = new DBAdapter(context());
-        db.open();
-        PictureRecord record = db.getPicture("sw.jpg");
-        db.close();
+        PictureRecord record = AppTestSupport.stored("sw.jpg");
         assertEquals(-35.681236, record.getLatitude(), 1e-5);
         assertEquals(-139.767125, record.getLongitude(), 1e-5);
         assertEquals("2015/02/16 19:05:19", record.getDatetime());
