@@ -110,8 +110,8 @@ public class ConvertComment {
 					try {
 						ExifUtility exif = new ExifUtility(file.getPath());
 						
-						// Uses the same pattern ExifUtility parses with.
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+						// ExifUtility's pattern, with the hours on the 24-hour clock.
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 						adapter.save(new PictureRecord(file.getName(), sdf.format(exif.getDateTime()), exif.getLatitude(), exif.getLongitude(), mComment, mUploadFlag));
 					} catch(IOException e) {
 						e.printStackTrace();

@@ -244,7 +244,7 @@ public class PhotoListTest {
     @Test
     public void sidecarCommentBecomesThePhotosRecordAtLaunch() throws Exception {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "old");
-        putPhoto(dir, "P1.JPG", "2026:10:01 08:15:00");
+        putPhoto(dir, "P1.JPG", "2026:10:20 16:30:45");
         File sidecar = new File(dir, "P1.txt");
         Files.write(sidecar.toPath(), "comment\t古いコメント\nuploadFlag\ttrue\n".getBytes("UTF-8"));
 
@@ -252,6 +252,7 @@ public class PhotoListTest {
         waitFor(() -> !sidecar.exists());
         PictureRecord record = stored("P1.JPG");
         assertEquals("古いコメント", record.getComment());
+        assertEquals("2026:10:20 16:30:45", record.getDatetime());
         assertTrue(record.getUploaded());
         assertEquals(35.681236, record.getLatitude(), 1e-5);
     }
