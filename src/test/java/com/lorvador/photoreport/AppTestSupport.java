@@ -106,6 +106,15 @@ public class AppTestSupport {
         return record;
     }
 
+    /** How many records, photos and text reports, are stored. */
+    public static int storedRecords() {
+        DBAdapter db = new DBAdapter(context());
+        db.open();
+        int count = db.getAll().getCount();
+        db.close();
+        return count;
+    }
+
     /** Runs the main looper until the condition holds, for work done on other threads. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

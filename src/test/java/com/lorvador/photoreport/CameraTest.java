@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.lorvador.db.DBAdapter;
 import com.lorvador.db.PictureRecord;
 import com.lorvador.util.Config;
 
@@ -113,9 +112,6 @@ public class CameraTest {
         assertEquals(activity.getString(R.string.error_type_required),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(dialog.isShowing());
-        DBAdapter db = new DBAdapter(activity);
-        db.open();
-        assertEquals(0, db.getAll().getCount());
-        db.close();
+        assertEquals(0, AppTestSupport.storedRecords());
     }
 }

@@ -53,14 +53,6 @@ public class CommentTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private int storedRecords() {
-        DBAdapter db = new DBAdapter(activity);
-        db.open();
-        int count = db.getAll().getCount();
-        db.close();
-        return count;
-    }
-
     @Test
     public void textReportIsStoredAtTheFixAndOkClearsTheInputs() {
         openTextReport();
@@ -139,9 +131,9 @@ public class CommentTest {
 
         choose(1, 4, 2); // level choice
         assertEquals(required, save());
-        assertEquals(0, storedRecords());
+        assertEquals(0, AppTestSupport.storedRecords());
         ((RadioButton) activity.findViewById(R.id.radio_level_medium)).setChecked(true);
         assertEquals(activity.getString(R.string.message_saved), save());
-        assertEquals(1, storedRecords());
+        assertEquals(1, AppTestSupport.storedRecords());
     }
 }

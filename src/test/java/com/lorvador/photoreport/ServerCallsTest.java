@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -41,16 +40,11 @@ public class ServerCallsTest {
         AppTestSupport.launch();
         AppTestSupport.waitForLists();
         prefs().edit().remove("mode_items").remove("observations").apply();
-        ActivityController<ActivationActivity> controller = Robolectric.buildActivity(ActivationActivity.class).setup();
-        ActivationActivity activity = controller.get();
-        ((EditText) activity.findViewById(R.id.editUserName)).setText("surveyor");
-        ((EditText) activity.findViewById(R.id.editPassword)).setText("secret");
-        activity.findViewById(R.id.btnActivation).performClick();
+        AppTestSupport.signIn();
 
-        waitFor(activity::isFinishing);
         AppTestSupport.waitForLists();
-        assertEquals("surveyor", PreferenceUtil.getUserName(activity));
-        assertEquals("secret", PreferenceUtil.getPassword(activity));
+        assertEquals("surveyor", PreferenceUtil.getUserName(AppTestSupport.context()));
+        assertEquals("secret", PreferenceUtil.getPassword(AppTestSupport.context()));
         assertEquals(32, PreferenceUtil.getTerminalKey().length());
         assertFalse(PreferenceUtil.hHasGroupId());
     }
