@@ -33,7 +33,7 @@ public class ActivationActivity extends Activity implements OnActivateResultList
 	private EditText editUserName;
 	private EditText editPassword;
 	private Uri uri = null;
-	private static ProgressDialog waitDialog;
+	private ProgressDialog waitDialog;
 
 	Handler mHandler = new Handler();
 

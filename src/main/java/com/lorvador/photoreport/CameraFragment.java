@@ -162,6 +162,8 @@ public class CameraFragment extends LocationFragment
 
         // カメラを開く
         camera_ = Camera.open();
+        // A capture that the release in surfaceDestroyed cut off never calls onPictureTaken.
+        rootView_.findViewById(R.id.button_take_image).setEnabled(true);
 
         // カメラのプレビュー表示先を設定
         try {
@@ -189,14 +191,17 @@ public class CameraFragment extends LocationFragment
 
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
+        // The capture has ended, so the shutter takes the next picture.
+        rootView_.findViewById(R.id.button_take_image).setEnabled(true);
         if (null == data) {
             return;
         }
 
         try {
             // 日付情報から保存ファイル名を決定
-            long nowTime = location_ != null ?
-                    location_.getTime() : System.currentTimeMillis();
+            // The time of the shot, not of the fix, which stays the same for every shot while it
+            // is held.
+            long nowTime = System.currentTimeMillis();
             String filename = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.JAPANESE)
                     .format(new Date(nowTime));
             String fullPath = Config.FILE_EXTERNAL_PUBLIC_DIR + "/photoreport/" + filename + ".jpg";
@@ -211,9 +216,9 @@ public class CameraFragment extends LocationFragment
             }
 
             // ファイルに保存
-            FileOutputStream output = new FileOutputStream(fullPath);
-            output.write(data);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(fullPath)) {
+                output.write(data);
+            }
 
             // Exif情報が欠損された場合に備えて
             // ファイルの更新日時と同じであることが多い事を利用して
@@ -286,6 +291,9 @@ public class CameraFragment extends LocationFragment
                         camera_.setParameters(params);
 
                         // 写真をとる
+                        // The shutter stays disabled until onPictureTaken, as a second takePicture
+                        // during a capture throws.
+                        v.setEnabled(false);
                         camera_.takePicture(this, null, this);
 
                         // This toast shows as soon as the capture is requested, before the file is

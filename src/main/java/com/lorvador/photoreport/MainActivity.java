@@ -192,9 +192,12 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         try {
             DBAdapter db = new DBAdapter(this);
             db.open();
-            // 公開ディレクトリに出力
-            db.exportTo(Config.FILE_EXTERNAL_PUBLIC_DIR.getAbsolutePath());
-            db.close();
+            try {
+                // 公開ディレクトリに出力
+                db.exportTo(Config.FILE_EXTERNAL_PUBLIC_DIR.getAbsolutePath());
+            } finally {
+                db.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -42,7 +42,8 @@ public class MyPreference extends PreferenceActivity implements Preference.OnPre
         } else if (isMatch(R.string.pref_key_login_user, key)) {
             findPreference(key).setSummary(preferences.getString(key, ""));
         } else if (isMatch(R.string.pref_key_login_password, key)) {
-            findPreference(key).setSummary(preferences.getString(key, ""));
+            // The password is shown masked, one '*' a character.
+            findPreference(key).setSummary(preferences.getString(key, "").replaceAll(".", "*"));
         }
     }
 

@@ -92,13 +92,14 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoRecord> implements View.
                     ContentResolver resolver = mContext.getContentResolver();
                     // 画像のIDを取得
                     Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, selection, args, null);
-                    // With no matching MediaStore row, thumb stays null and no new thumbnail is
-                    // set.
+                    // With no matching MediaStore row, thumb stays null and the row shows no
+                    // thumbnail.
                     if (cursor.moveToFirst()) {
                         int fieldIndex = cursor.getColumnIndex(BaseColumns._ID);
                         Long photoId = cursor.getLong(fieldIndex);
                         thumb = MediaStore.Images.Thumbnails.getThumbnail(resolver, photoId, MediaStore.Images.Thumbnails.MINI_KIND, null);
                     }
+                    cursor.close();
                 }
 
                 // サムネイルが存在した場合は画面いっぱいにせず、縮小して表示させる
@@ -121,6 +122,9 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoRecord> implements View.
             if (thumb != null) {
                 imageThumbnail.setImageBitmap(thumb);
                 imageThumbnail.setVisibility(View.VISIBLE);
+            } else {
+                // A recycled row would still show the thumbnail of the record it showed before.
+                imageThumbnail.setVisibility(View.GONE);
             }
             // A tap on the thumbnail is forwarded as an item click at this position, with a null
             // view and id 0.

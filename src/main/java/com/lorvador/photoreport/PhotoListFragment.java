@@ -155,7 +155,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
     private Handler handler = new Handler();
     /**
      * Runs on a worker thread. The list, dialog and toast are touched only inside handler.post, on
-     * the handler's thread.
+     * the handler's thread, so localData changes only there.
      */
     private Runnable runnable = new Runnable() {
 
@@ -163,11 +163,13 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
         public void run() {
             // Reset before each load, so a toast from an earlier failed load is not repeated.
             hasToast = false;
-            crateLocalData();
+            ArrayList<PhotoRecord> data = crateLocalData();
 
-            photoAdapter = new PhotoListAdapter(getActivity(), localData);
+            PhotoListAdapter adapter = new PhotoListAdapter(getActivity(), data);
             localListView = getListView();
             handler.post(() -> {
+                localData = data;
+                photoAdapter = adapter;
                 localListView.setAdapter(photoAdapter);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -250,13 +252,13 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
     private String ToastMessage;
 
     /**
-     * Builds localData from two sources. First come JPEG files under the public directory. Then
-     * come database rows for map entries, whose names start with "*". Any exception is turned into
-     * the toast text.
+     * Builds the list for localData from two sources. First come JPEG files under the public
+     * directory. Then come database rows for map entries, whose names start with "*". Any exception
+     * is turned into the toast text. Loaders of quick resumes take turns, as they share mFileList.
      */
-    private void crateLocalData() {
+    private synchronized ArrayList<PhotoRecord> crateLocalData() {
 
-        localData = new ArrayList<PhotoRecord>();
+        ArrayList<PhotoRecord> data = new ArrayList<PhotoRecord>();
         try {
 
             createFileList();
@@ -280,7 +282,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
                     // "not uploaded".
                     if (record != null) {
 
-                        localData.add(new PhotoRecord(
+                        data.add(new PhotoRecord(
                                 fData.file.getPath(),
                                 fData.dateTime,
                                 record.getLatitude(),
@@ -291,7 +293,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
 
                     } else {
 
-                        localData.add(new PhotoRecord(
+                        data.add(new PhotoRecord(
                                 fData.file.getPath(),
                                 fData.dateTime,
                                 null,
@@ -354,7 +356,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
                     }
 
                     if (flg)
-                        localData.add(new PhotoRecord(
+                        data.add(new PhotoRecord(
                                 pictureName,
                                 datetime,
                                 latitude,
@@ -366,10 +368,11 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
                     // Reads one record per pass, moving exactly records times from the first row.
                     cursor.moveToNext();
                 }
+                cursor.close();
 
                 //ソートする
                 Collections.sort(
-                        localData,
+                        data,
                         (o1, o2) -> {
                             String dt1 = o1.getDatetime();
                             String dt2 = o2.getDatetime();
@@ -386,6 +389,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
             hasToast = true;
             ToastMessage = e.getMessage();
         }
+        return data;
     }
 
     /**

@@ -185,8 +185,10 @@ public class SpinnerController {
 							mType = "";
 							mMode = 0;
 
-							layoutInput.setVisibility( View.GONE );
-							layoutSelect.setVisibility( View.GONE );
+							if ( layoutInput != null ){
+								layoutInput.setVisibility( View.GONE );
+								layoutSelect.setVisibility( View.GONE );
+							}
 						}
 					}
 

@@ -62,7 +62,10 @@ public class WebViewerFragment extends LocationFragment {
 		@Override
 		public void onPageStarted( WebView view, String url, Bitmap favicon ) {
 			// A new non-cancelable dialog is made for every page start, including the error page
-			// loaded below.
+			// loaded below; one still showing from a page that never finished is dismissed first.
+			if ( progressDialog != null ) {
+				progressDialog.dismiss();
+			}
 			progressDialog = new RotateLockProgressDialog( WebViewerFragment.this.getActivity() );
 			progressDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
 			progressDialog.setMessage( getString( R.string.message_map_loading ) );

@@ -28,9 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -56,8 +53,7 @@ public class CameraTest {
         MainActivity activity = AppTestSupport.launch().get();
         AppTestSupport.waitForLists();
         CameraFragment fragment = camera(activity);
-        android.location.Location location = fix(35.681236, 139.767125, 8);
-        sendFix(activity, location);
+        sendFix(activity, fix(35.681236, 139.767125, 8));
 
         activity.findViewById(R.id.button_take_image).performClick();
         assertEquals(activity.getString(R.string.message_taked), ShadowToast.getTextOfLatestToast());
@@ -68,8 +64,9 @@ public class CameraTest {
         // The phone hands the JPEG it wrote, with the fix in its EXIF, to the picture callback.
         fragment.onPictureTaken(photo(), camera);
         shadowOf(Looper.getMainLooper()).idle();
-        String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.JAPANESE).format(new Date(location.getTime())) + ".jpg";
-        assertTrue(new File(Config.FILE_EXTERNAL_PUBLIC_DIR, "photoreport/" + name).length() > 1000);
+        File[] shots = new File(Config.FILE_EXTERNAL_PUBLIC_DIR, "photoreport").listFiles(file -> file.length() > 1000);
+        assertEquals(1, shots.length);
+        String name = shots[0].getName();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("2026/12/01 10:20:30", ((android.widget.TextView) dialog.findViewById(R.id.text_datetime)).getText().toString());
@@ -87,6 +84,17 @@ public class CameraTest {
         assertEquals(139.767125, record.getLongitude(), 1e-5);
         assertEquals("2026/12/01 10:20:30", record.getDatetime());
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void twoShotsWhileOneFixIsHeldAreSavedUnderTwoNames() throws Exception {
+        MainActivity activity = AppTestSupport.launch().get();
+        camera(activity);
+        sendFix(activity, fix(35.681236, 139.767125, 8));
+        activity.findViewById(R.id.button_take_image).performClick();
+        Thread.sleep(1000); // the shot's time names the file, to the second
+        activity.findViewById(R.id.button_take_image).performClick();
+        assertEquals(2, new File(Config.FILE_EXTERNAL_PUBLIC_DIR, "photoreport").list().length);
     }
 
     @Test

@@ -54,8 +54,10 @@ public class MapTest {
         assertTrue(progress.isShowing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
-        client.onPageFinished(map, Config.URL_MAP);
+        client.onPageStarted(map, Config.URL_MAP + "redirected", null); // a redirect before the first page finished
+        client.onPageFinished(map, Config.URL_MAP + "redirected");
         assertFalse(progress.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 }

@@ -10,9 +10,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -102,6 +111,20 @@ public class PhotoListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** MediaStore with no row for a photo; it keeps the last cursor it handed out. */
+    public static class NoMediaRows extends ContentProvider {
+        static MatrixCursor handedOut;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return handedOut = new MatrixCursor(new String[]{BaseColumns._ID});
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
     public void listShowsGpsPhotosAndTextReportsNewestFirst() throws Exception {
         openListWithEntries();
@@ -120,6 +143,21 @@ public class PhotoListTest {
 
         assertEquals("  IMG_0001.JPG", rowText(2, R.id.textFilename));
         assertEquals("  穴 / 陥没", rowText(2, R.id.textComment));
+
+        // A photo with no EXIF thumbnail and none in MediaStore, bound to a recycled row that showed one.
+        File bare = new File(Config.FILE_EXTERNAL_PUBLIC_DIR, "bare.jpg");
+        try (FileOutputStream out = new FileOutputStream(bare)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(bare.getPath());
+        exif.setLatLong(35.5, 139.5);
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2026:12:03 08:00:00");
+        exif.saveAttributes();
+        Robolectric.setupContentProvider(NoMediaRows.class, MediaStore.AUTHORITY);
+        reopenList();
+        View recycled = list.getAdapter().getView(0, list.getChildAt(2), list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.imageThumbnail).getVisibility());
+        assertTrue(NoMediaRows.handedOut.isClosed());
     }
 
     @Test
@@ -145,6 +183,19 @@ public class PhotoListTest {
 
         reopenList();
         assertEquals("  修正0 / 段差", rowText(0, R.id.textComment));
+    }
+
+    @Test
+    public void aRowTappedWhileTheListReloadsOpensThatRow() throws Exception {
+        openListWithEntries();
+        for (int i = 0; i < 10; i++) {
+            Files.write(new File(Config.FILE_EXTERNAL_PUBLIC_DIR, "more" + i + ".jpg").toPath(), AppTestSupport.photo());
+        }
+        controller.pause().resume();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText comment = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textCommentDialog);
+        assertEquals("路面に段差", comment.getText().toString());
     }
 
     @Test
