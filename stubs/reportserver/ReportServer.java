@@ -3,7 +3,8 @@
  * server on loopback (the JDK's com.sun.net.httpserver) that answers the calls the app makes, in
  * the reply shapes the app parses. Sign-in is plain: any non-empty user name and password are
  * accepted. The mode and observation lists come from modes.json and observations.json beside this
- * file; uploads are stored, one folder each, under the given upload folder.
+ * file; uploads are stored, one folder each, under the given upload folder, and one that can't
+ * be stored gets a 500.
  *
  * Run: java stubs/reportserver/ReportServer.java [port] [upload folder]
  */
@@ -70,7 +71,14 @@ public class ReportServer {
                 reply = list("observations.json");
                 break;
             case "/uploads/":
-                reply = upload(exchange, body);
+                try {
+                    reply = upload(exchange, body);
+                } catch (IOException e) {
+                    // The upload could not be stored: a 500 with no JSON, as a web server answers.
+                    exchange.sendResponseHeaders(500, -1);
+                    exchange.close();
+                    return;
+                }
                 break;
             default:
                 exchange.sendResponseHeaders(404, -1);

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
@@ -105,7 +106,7 @@ public class BumpHttpClient extends AsyncTask<String,Void,Void>
         // through the error callback.
         URL url ;
         HttpURLConnection con   ,
-                          conn  ;
+                          conn  = null ;
         try {
             url = new URL( params[ 0 ] ) ;
             String param = params[ 1 ] ;
@@ -134,12 +135,12 @@ public class BumpHttpClient extends AsyncTask<String,Void,Void>
             if( code == HttpURLConnection.HTTP_OK ) {
                 InputStream is =
                     conn.getInputStream() ;
-                // Without a Content-Encoding header the reply is decoded as UTF-8.
-                String enc =
-                    conn.getContentEncoding() ;
-                if( enc == null ) {
-                    enc = "UTF-8" ;
+                // Content-Encoding names a compression, not a charset: a gzip reply is unpacked,
+                // and the reply is decoded as UTF-8.
+                if( "gzip".equalsIgnoreCase( conn.getContentEncoding() ) ) {
+                    is = new GZIPInputStream( is ) ;
                 }
+                String enc = "UTF-8" ;
                 InputStreamReader isr =
                     new InputStreamReader(
                         is, enc
@@ -180,6 +181,11 @@ public class BumpHttpClient extends AsyncTask<String,Void,Void>
             // onPostExecute receives null.
             e.printStackTrace() ;
             this.doErrorCallback( e ) ;
+        } finally {
+            // Also closes the reply's streams when reading it failed.
+            if( conn != null ) {
+                conn.disconnect() ;
+            }
         }
         return null ;
     }	// doInBackgroundの終わり

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,11 +102,12 @@ public class UploadData
                 is = conn.getErrorStream();
             }
 
-            String enc =
-                conn.getContentEncoding() ;
-            if( enc == null ) {
-                enc = "UTF-8" ;
+            // Content-Encoding names a compression, not a charset: a gzip reply is unpacked, and
+            // the reply is decoded as UTF-8.
+            if( "gzip".equalsIgnoreCase( conn.getContentEncoding() ) ) {
+                is = new GZIPInputStream( is ) ;
             }
+            String enc = "UTF-8" ;
 
             InputStreamReader isr =
                 new InputStreamReader(

@@ -174,9 +174,9 @@ public class UploadService extends Service {
 							}else{
 								hasError = true;
 								JSONObject result = upload.getResult();
-								// getString throws when "message" is absent; the outer catch then
-								// broadcasts an error and ends the whole run.
-								String message = result.getString("message");
+								// A reply that was not 200 or not JSON, or has no "message", gives
+								// the plain error, and the run goes on with the next record.
+								String message = result != null ? result.optString("message") : "";
 								if(message.equals(""))
 									sender.putExtra(ERROR, getString(R.string.message_err_upload));
 								else

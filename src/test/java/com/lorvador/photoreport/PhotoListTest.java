@@ -275,6 +275,30 @@ public class PhotoListTest {
     }
 
     @Test
+    public void uploadsTheServerCannotStoreEndWithTheUploadError() throws Exception {
+        openListWithEntries();
+        AppTestSupport.signIn();
+        list.getChildAt(0).findViewById(R.id.checkSelection).performClick();
+        list.getChildAt(1).findViewById(R.id.checkSelection).performClick();
+        activity.findViewById(R.id.button_upload_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        File kept = new File(AppTestSupport.UPLOADS.getPath() + ".kept");
+        AppTestSupport.UPLOADS.renameTo(kept);
+        try {
+            AppTestSupport.UPLOADS.createNewFile(); // the stand-in answers 500 for each record
+            Robolectric.buildService(UploadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+            String failed = activity.getString(R.string.message_err_upload);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        } finally {
+            AppTestSupport.UPLOADS.delete();
+            kept.renameTo(AppTestSupport.UPLOADS);
+        }
+    }
+
+    @Test
     public void leavingTheAppWritesTheCsvAndAChangedCsvIsImportedByTheList() throws Exception {
         openListWithEntries();
         controller.pause();

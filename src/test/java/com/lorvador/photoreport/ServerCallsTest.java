@@ -9,15 +9,24 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorvador.http.BumpHttpClient;
 import com.lorvador.http.Observation;
+import com.lorvador.http.UploadData;
 import com.lorvador.util.PreferenceUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 /** The app's calls to the report server: lists at launch, sign-in, the old device's key. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +42,37 @@ public class ServerCallsTest {
         assertEquals(2, modes.size());
         assertEquals(5, types.size());
         assertEquals(3, types.get(1).getLevelInput());
+    }
+
+    @Test
+    public void gzipRepliesAreUnpackedAndReadAsUtf8() throws Exception {
+        HttpServer gzipServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gzipServer.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            ByteArrayOutputStream packed = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
+                gzip.write("{\"success\":\"true\",\"message\":\"受付\"}".getBytes(StandardCharsets.UTF_8));
+            }
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, packed.size());
+            exchange.getResponseBody().write(packed.toByteArray());
+            exchange.close();
+        });
+        gzipServer.start();
+        try {
+            String url = "http://127.0.0.1:" + gzipServer.getAddress().getPort() + "/";
+            JSONObject[] reply = new JSONObject[1];
+            BumpHttpClient client = new BumpHttpClient();
+            client.setOnFinish(result -> reply[0] = result);
+            client.doInBackground(url, "a=1");
+            assertEquals("受付", reply[0].getString("message"));
+
+            UploadData upload = new UploadData(url);
+            assertTrue(upload.uploadFile("no-file", 5000));
+            assertEquals("受付", upload.getResult().getString("message"));
+        } finally {
+            gzipServer.stop(0);
+        }
     }
 
     @Test
