@@ -18,7 +18,9 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * SQLiteを使った写真リポート管理
@@ -204,6 +206,7 @@ public class DBAdapter {
             db.update(TABLE_NAME, updateValue, COL_PICTURE_NAME + "=?",
                     new String[] { String.valueOf(record.getPictureName()) });
         }
+        c.close();
 
     }
 
@@ -249,7 +252,13 @@ public class DBAdapter {
                     // read back with Double.valueOf.
                     pw.print(mCur.getDouble(i));
                 } else {
-                    pw.print(mCur.getString(i));
+                    // A value with a comma or quote is quoted, its quotes doubled, so that
+                    // importFrom reads it as one field.
+                    String value = mCur.getString(i);
+                    if (value != null && (value.contains(",") || value.contains("\""))) {
+                        value = "\"" + value.replace("\"", "\"\"") + "\"";
+                    }
+                    pw.print(value);
                 }
                 if (i < rows - 1) {
                     pw.print(",");
@@ -258,6 +267,7 @@ public class DBAdapter {
             pw.println();
             mCur.moveToNext();
         }
+        mCur.close();
         pw.close();
         // Runs after close, so the recorded time is the file's final modification time. importFrom
         // then skips the file this class has just written.
@@ -324,8 +334,13 @@ public class DBAdapter {
                 continue;
             }
             // String.split drops trailing empty fields, so a row can have fewer than 6 entries.
-            // Such a row is then rejected by PictureRecord.
-            String[] array = str.split(",");
+            // Such a row is then rejected by PictureRecord. A comma inside a quoted field is kept.
+            String[] array = str.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+            for (int i = 0; i < array.length; i++) {
+                if (array[i].length() > 1 && array[i].startsWith("\"") && array[i].endsWith("\"")) {
+                    array[i] = array[i].substring(1, array[i].length() - 1).replace("\"\"", "\"");
+                }
+            }
             try {
                 // A bad row is logged and skipped, and the remaining rows are still imported.
                 PictureRecord pr = new PictureRecord(array);
@@ -344,8 +359,11 @@ public class DBAdapter {
      * @param comment　コメントテキスト
      */
     public void saveComment(String pictureName, String comment) {
-        // Passing null for uploaded stores 0 in the uploaded column, through getUploadedInt.
-        savePictureInfo(pictureName, comment, null);
+        // The stored uploaded flag is kept; a picture with no record yet is not uploaded.
+        open();
+        PictureRecord stored = getPicture(new File(pictureName).getName());
+        close();
+        savePictureInfo(pictureName, comment, stored != null && stored.getUploaded());
         StringBuilder sb = new StringBuilder();
         sb.append(Config.FILE_EXTERNAL_PUBLIC_DIR.getAbsolutePath());
         try {
@@ -353,9 +371,10 @@ public class DBAdapter {
             // written back to the CSV file.
             open();
             exportTo(sb.toString());
-            close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close();
         }
     }
 
@@ -383,6 +402,10 @@ public class DBAdapter {
                 if (strLatitude != null && strLongitude != null) {
                     double latitude = pos2double(strLatitude, strLatitudeRef);
                     double longitude = pos2double(strLongitude, strLongitudeRef);
+                    // Without an EXIF date the file time stands in, as in the photo list.
+                    if (strDate == null) {
+                        strDate = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.JAPANESE).format(new Date(file.lastModified()));
+                    }
                     String datetime = convertExifDateTime(strDate);
                     open();
                     save(new PictureRecord(file.getName(), datetime, latitude, longitude, comment, uploaded));
@@ -414,8 +437,8 @@ public class DBAdapter {
             value += Double.parseDouble(array[0]) / Double.parseDouble(array[1]) * coef;
             coef = coef / 60;
         }
-        // A reference of S or W makes the value negative.
-        value = (strRef.equals("S") || strRef.equals("W")) ? -value : value;
+        // A reference of S or W makes the value negative; a missing one counts as N or E.
+        value = ("S".equals(strRef) || "W".equals(strRef)) ? -value : value;
         return value;
     }
 

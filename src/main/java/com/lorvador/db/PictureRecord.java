@@ -190,10 +190,10 @@ public class PictureRecord implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(pictureName);
         dest.writeString(datetime);
-        // These calls unbox latitude, longitude and uploaded, so all three must be non-null before
-        // the record is parceled.
-        dest.writeDouble(latitude);
-        dest.writeDouble(longitude);
+        // The position may be null, for a record without one; uploaded is unboxed, so it must be
+        // non-null before the record is parceled.
+        dest.writeValue(latitude);
+        dest.writeValue(longitude);
         dest.writeBooleanArray(new boolean[] {
             uploaded
         });
@@ -206,8 +206,8 @@ public class PictureRecord implements Parcelable {
     private PictureRecord(Parcel in) {
         pictureName = in.readString();
         datetime = in.readString();
-        latitude = in.readDouble();
-        longitude = in.readDouble();
+        latitude = (Double) in.readValue(Double.class.getClassLoader());
+        longitude = (Double) in.readValue(Double.class.getClassLoader());
         boolean[] array = new boolean[] {
             false
         };

@@ -683,7 +683,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
             // the upload receiver does; saveComment then writes the CSV file.
             if (fileName.indexOf("*") == 0) {
                 adapter.open();
-                adapter.save(new PictureRecord(record.getFileName(), record.getDatetime(), record.getLatitude(), record.getLongitude(), comment, false));
+                adapter.save(new PictureRecord(record.getFileName(), record.getDatetime(), record.getLatitude(), record.getLongitude(), comment, record.getUploaded()));
                 adapter.close();
             }
             adapter.saveComment(record.getFileName(), comment);

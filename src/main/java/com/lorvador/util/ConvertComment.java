@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -75,7 +76,7 @@ public class ConvertComment {
 					return true;
 				}
 			} catch (IOException e) {
-				e.toString();
+				e.printStackTrace();
 			}
 		}
 		return result;
@@ -110,9 +111,11 @@ public class ConvertComment {
 					try {
 						ExifUtility exif = new ExifUtility(file.getPath());
 						
-						// ExifUtility's pattern, with the hours on the 24-hour clock.
+						// ExifUtility's pattern, with the hours on the 24-hour clock. Without a readable
+						// EXIF date the file time stands in, as in the photo list.
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-						adapter.save(new PictureRecord(file.getName(), sdf.format(exif.getDateTime()), exif.getLatitude(), exif.getLongitude(), mComment, mUploadFlag));
+						Date date = exif.getDateTime() != null ? exif.getDateTime() : new Date(file.lastModified());
+						adapter.save(new PictureRecord(file.getName(), sdf.format(date), exif.getLatitude(), exif.getLongitude(), mComment, mUploadFlag));
 					} catch(IOException e) {
 						e.printStackTrace();
 					} finally {

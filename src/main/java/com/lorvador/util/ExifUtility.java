@@ -74,10 +74,13 @@ public class ExifUtility {
 	}
 	
 	/**
-	 * Returns null when the DATETIME text does not match the pattern.
+	 * Returns null when the DATETIME text is missing or does not match the pattern.
 	 */
 	public Date getDateTime() {
 		String dateTime = this.exifIf.getAttribute(ExifInterface.TAG_DATETIME);
+		if (dateTime == null) {
+			return null;
+		}
 		try {
 			return sdf.parse(dateTime);
 		} catch (ParseException e) {
@@ -101,7 +104,8 @@ public class ExifUtility {
 			result += Double.parseDouble(split2[0]) / Double.parseDouble(split2[1]) * digit;
 			digit /= 60;
 		}
-		if (posRef.equals("S") || posRef.equals("W")) {
+		// A missing reference counts as N or E.
+		if ("S".equals(posRef) || "W".equals(posRef)) {
 			result = -result;
 		}
 		return result;

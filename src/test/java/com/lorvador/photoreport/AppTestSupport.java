@@ -86,13 +86,14 @@ public class AppTestSupport {
         }
     }
 
-    /** The test photo as NAME in dir, with the given EXIF date. */
+    /** The test photo as NAME in dir, with the given EXIF date and original date (null: none). */
     public static File putPhoto(File dir, String name, String exifDate) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
         Files.write(file.toPath(), photo());
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_DATETIME, exifDate);
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, exifDate);
         exif.saveAttributes();
         return file;
     }

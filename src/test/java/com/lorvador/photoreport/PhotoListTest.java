@@ -47,7 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** The photo list: list, edit, delete, upload, the CSV file and sidecar comments. */
@@ -74,7 +76,7 @@ public class PhotoListTest {
         save(new PictureRecord(TEXT_REPORT, "2026/12/01 12:00:00", 35.5, 139.5,
                 "路面に段差[{(]})段差[{(]})Road[{(]})[{(]})[{(]})中", true));
         save(new PictureRecord("IMG_0001.JPG", "2026/11/30 09:00:00", 35.681236, 139.767125,
-                "穴[{(]})陥没[{(]})Road[{(]})12[{(]})[{(]})", false));
+                "穴[{(]})陥没[{(]})Road[{(]})12[{(]})[{(]})", true));
         reopenList();
     }
 
@@ -179,6 +181,7 @@ public class PhotoListTest {
         }
         assertEquals("修正0[{(]})段差[{(]})Road[{(]})[{(]})[{(]})中", stored(TEXT_REPORT).getComment());
         assertEquals("修正2[{(]})陥没[{(]})Road[{(]})12[{(]})[{(]})", stored("IMG_0001.JPG").getComment());
+        assertTrue(stored(TEXT_REPORT).getUploaded() && stored("IMG_0001.JPG").getUploaded());
         assertTrue(Files.readString(new File(Config.FILE_EXTERNAL_PUBLIC_DIR, "photoreport.txt").toPath()).contains("修正0"));
 
         reopenList();
@@ -322,9 +325,14 @@ public class PhotoListTest {
         putPhoto(dir, "P1.JPG", "2026:10:20 16:30:45");
         File sidecar = new File(dir, "P1.txt");
         Files.write(sidecar.toPath(), "comment\t古いコメント\nuploadFlag\ttrue\n".getBytes("UTF-8"));
+        File undated = putPhoto(dir, "P2.JPG", null); // no EXIF date: the file time stands in
+        File sidecar2 = new File(dir, "P2.txt");
+        Files.write(sidecar2.toPath(), "comment\t日付なし\n".getBytes("UTF-8"));
 
         activity = AppTestSupport.launch().get();
-        waitFor(() -> !sidecar.exists());
+        waitFor(() -> !sidecar.exists() && !sidecar2.exists());
+        assertEquals(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date(undated.lastModified())),
+                stored("P2.JPG").getDatetime());
         PictureRecord record = stored("P1.JPG");
         assertEquals("古いコメント", record.getComment());
         assertEquals("2026:10:20 16:30:45", record.getDatetime());

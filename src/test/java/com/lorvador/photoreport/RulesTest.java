@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -32,8 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** The rules the photo list's jobs rest on: the CSV file, comment fields, EXIF values, upload scaling; SimpleDialogFragment. */
@@ -45,7 +48,7 @@ public class RulesTest {
         File dir = Files.createTempDirectory("csv").toFile();
         DBAdapter db = new DBAdapter(context());
         db.open();
-        db.save(new PictureRecord("a.jpg", "2026/12/01 10:00:00", 35.5, -139.25, "x[{(]})y", true));
+        db.save(new PictureRecord("a.jpg", "2026/12/01 10:00:00", 35.5, -139.25, "x, \"y\"[{(]})z", true));
         db.save(new PictureRecord("*1", "2026/12/02 10:00:00", -35.5, 139.25, "z", false));
         db.exportTo(dir.getPath());
         db.deletePicture("a.jpg");
@@ -60,7 +63,7 @@ public class RulesTest {
         PictureRecord a = db.getPicture("a.jpg");
         assertEquals("2026/12/01 10:00:00", a.getDatetime());
         assertEquals(-139.25, a.getLongitude(), 0);
-        assertEquals("x[{(]})y", a.getComment());
+        assertEquals("x, \"y\"[{(]})z", a.getComment());
         assertTrue(a.getUploaded());
         assertFalse(db.getPicture("*1").getUploaded());
         assertEquals(-35.5, db.getPicture("*1").getLatitude(), 0);
@@ -75,6 +78,17 @@ public class RulesTest {
         assertEquals(Arrays.asList("x", "y", "", "", ""),
                 new PictureRecord("p", "", 0.0, 0.0, "x[{(]})y[{(]})[{(]})[{(]})[{(]})", false).getComments());
         assertEquals(0, new PictureRecord("p", "", 0.0, 0.0, null, false).getComments().size());
+    }
+
+    @Test
+    public void aRecordWithoutAPositionGoesThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new PictureRecord("*2,2026/12/01 10:00:00,,,c,1".split(",")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PictureRecord record = PictureRecord.CREATOR.createFromParcel(parcel);
+        assertNull(record.getLatitude());
+        assertEquals("c", record.getComment());
+        assertTrue(record.getUploaded());
     }
 
     @Test
@@ -93,6 +107,19 @@ public class RulesTest {
         assertEquals("2015/02/16 19:05:19", record.getDatetime());
         assertEquals(-35.681236, new ExifUtility(photo.getPath()).getLatitude(), 1e-5);
         assertEquals(-139.767125, new ExifUtility(photo.getPath()).getLongitude(), 1e-5);
+
+        // With no reference tags the position counts as N and E; with no date the file time stands in.
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, null);
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, null);
+        exif.setAttribute(ExifInterface.TAG_DATETIME, null);
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, null);
+        exif.saveAttributes();
+        new DBAdapter(context()).savePictureInfo(photo.getPath(), "c", null);
+        record = AppTestSupport.stored("sw.jpg");
+        assertEquals(35.681236, record.getLatitude(), 1e-5);
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(photo.lastModified())), record.getDatetime());
+        assertEquals(139.767125, new ExifUtility(photo.getPath()).getLongitude(), 1e-5);
+        assertNull(new ExifUtility(photo.getPath()).getDateTime());
     }
 
     @Test
