@@ -410,7 +410,9 @@ public class CameraFragment extends LocationFragment
         Button mSave = (Button)dialog.findViewById(R.id.button_save);
         mSave.setOnClickListener(view -> {
 
-            String selectString = mTypeSpinner.getSelectedType();
+            // No type spinner is built while the lists were never fetched; no type is selected
+            // then.
+            String selectString = mTypeSpinner != null ? mTypeSpinner.getSelectedType() : "";
             // Type is required. When the level input is visible, level1 is required, and level2
             // too if its field shows. When the radio group is visible, a button must be checked.
             boolean isTypeSelected = (!selectString.equals(""));

@@ -99,7 +99,9 @@ public class CommentFragment extends LocationFragment
                 // Same required-field rule as the photo dialog. Type is required. level1 and
                 // level2 are required when their fields are visible, and a radio button must be
                 // checked when the radio group shows.
-                String selectString = mTypeSpinner.getSelectedType();
+                // No type spinner is built while the lists were never fetched; no type is selected
+                // then.
+                String selectString = mTypeSpinner != null ? mTypeSpinner.getSelectedType() : "";
                 boolean isTypeSelected = (!selectString.equals(""));
 
                 String level1 = "";

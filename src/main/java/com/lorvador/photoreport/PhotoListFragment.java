@@ -612,7 +612,9 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
             boolean isInputOk = true;
 
             //種類の入力チェック
-            String type = mTypeSpinner.getSelectedType();
+            // No type spinner is built while the lists were never fetched; no type is selected
+            // then.
+            String type = mTypeSpinner != null ? mTypeSpinner.getSelectedType() : "";
             if (type.equals(""))
                 isInputOk = false;
 

@@ -111,6 +111,14 @@ public class CameraTest {
         assertEquals(activity.getString(R.string.message_can_not_take), ShadowToast.getTextOfLatestToast());
 
         AppTestSupport.waitForLists();
+        String modes = prefs().getString("mode_items", ""), types = prefs().getString("observations", "");
+        prefs().edit().remove("mode_items").remove("observations").commit(); // lists never fetched
+        fragment.onPictureTaken(photo(), Camera.open());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_save).performClick();
+        assertEquals(activity.getString(R.string.error_type_required),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        prefs().edit().putString("mode_items", modes).putString("observations", types).commit();
+
         fragment.onPictureTaken(photo(), Camera.open());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         select(dialog.findViewById(R.id.spinner_select_mode), 3, 1);
