@@ -114,7 +114,10 @@ public class ConvertComment {
 						// ExifUtility's pattern, with the hours on the 24-hour clock. Without a readable
 						// EXIF date the file time stands in, as in the photo list.
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-						Date date = exif.getDateTime() != null ? exif.getDateTime() : new Date(file.lastModified());
+						Date date = exif.getDateTime();
+						if (date == null) {
+							date = new Date(file.lastModified());
+						}
 						adapter.save(new PictureRecord(file.getName(), sdf.format(date), exif.getLatitude(), exif.getLongitude(), mComment, mUploadFlag));
 					} catch(IOException e) {
 						e.printStackTrace();
