@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -106,6 +105,13 @@ public class PhotoListTest {
     private String lastDialogMessage() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Runs the UploadService the list started, as the host does, until the list shows MESSAGE. */
+    private void uploadUntil(String message) {
+        Robolectric.buildService(UploadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     private void press(int button) {
@@ -232,11 +238,7 @@ public class PhotoListTest {
         activity.findViewById(R.id.button_upload_image).performClick(); // agreement remembered: no policy
         assertEquals(activity.getString(R.string.message_share_confirm), lastDialogMessage());
         press(AlertDialog.BUTTON_POSITIVE);
-        Intent service = shadowOf(activity).getNextStartedService();
-        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
-        String done = activity.getString(R.string.message_photo_uploaded);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        uploadUntil(activity.getString(R.string.message_photo_uploaded));
         shadowOf(list).populateItems();
 
         assertEquals(activity.getString(R.string.upload_status_uploaded), rowText(1, R.id.textUploadStatus));
@@ -271,9 +273,7 @@ public class PhotoListTest {
         shadowOf(Looper.getMainLooper()).idle();
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
-        Robolectric.buildService(UploadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
-        String refused = activity.getString(R.string.message_err_upload) + "\nunknown terminal key";
-        waitFor(() -> refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        uploadUntil(activity.getString(R.string.message_err_upload) + "\nunknown terminal key");
         assertFalse(stored("20261201_102030.jpg").getUploaded());
     }
 
@@ -291,10 +291,7 @@ public class PhotoListTest {
         AppTestSupport.UPLOADS.renameTo(kept);
         try {
             AppTestSupport.UPLOADS.createNewFile(); // the stand-in answers 500 for each record
-            Robolectric.buildService(UploadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
-            String failed = activity.getString(R.string.message_err_upload);
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            uploadUntil(activity.getString(R.string.message_err_upload));
         } finally {
             AppTestSupport.UPLOADS.delete();
             kept.renameTo(AppTestSupport.UPLOADS);
