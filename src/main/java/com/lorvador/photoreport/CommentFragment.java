@@ -143,9 +143,9 @@ public class CommentFragment extends LocationFragment
                 }
 
                 // 現在日時を取得して時刻情報を取得する
-                Calendar cle = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // The record's time is the save time, not the fix time.
-                Date date = cle.getTime();
+                Date date = calendar.getTime();
                 String datetime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPANESE)
                         .format(date);
 

@@ -54,11 +54,11 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         // null and Config.setPath is never called, which is why onResume and onPause guard on
         // these.
         if (!hasPermissions()) {
-            Handler handLer = new Handler();
+            Handler handler = new Handler();
             // The dialog is posted through a Handler made on the main thread, so it is built and
             // shown on the UI thread.
             new Thread(
-                    () -> handLer.post(
+                    () -> handler.post(
                             () -> {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setMessage(getText(R.string.message_permission_not_enough));

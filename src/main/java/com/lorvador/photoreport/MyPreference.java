@@ -90,10 +90,10 @@ public class MyPreference extends PreferenceActivity implements Preference.OnPre
     }
 
     @Override
-    public boolean onPreferenceClick(Preference arg0) {
+    public boolean onPreferenceClick(Preference preference) {
         // Both paths return true, so every click is reported as handled. Only the login entry
         // opens ActivationActivity.
-        if (isMatch(R.string.pref_key_login, arg0.getKey())) {
+        if (isMatch(R.string.pref_key_login, preference.getKey())) {
             Intent intent = new Intent(this, ActivationActivity.class);
             startActivity(intent);
             return true;
@@ -137,9 +137,9 @@ public class MyPreference extends PreferenceActivity implements Preference.OnPre
     /**
      * トーストの表示
      *
-     * @param ID リソースID
+     * @param resId リソースID
      */
-    private void setMessage(int ID) {
-        Toast.makeText(this, this.getString(ID), Toast.LENGTH_LONG).show();
+    private void setMessage(int resId) {
+        Toast.makeText(this, this.getString(resId), Toast.LENGTH_LONG).show();
     }
 }

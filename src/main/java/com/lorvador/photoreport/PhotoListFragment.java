@@ -163,7 +163,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
         public void run() {
             // Reset before each load, so a toast from an earlier failed load is not repeated.
             hasToast = false;
-            ArrayList<PhotoRecord> data = crateLocalData();
+            ArrayList<PhotoRecord> data = createLocalData();
 
             PhotoListAdapter adapter = new PhotoListAdapter(getActivity(), data);
             localListView = getListView();
@@ -256,7 +256,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
      * directory. Then come database rows for map entries, whose names start with "*". Any exception
      * is turned into the toast text. Loaders of quick resumes take turns, as they share mFileList.
      */
-    private synchronized ArrayList<PhotoRecord> crateLocalData() {
+    private synchronized ArrayList<PhotoRecord> createLocalData() {
 
         ArrayList<PhotoRecord> data = new ArrayList<PhotoRecord>();
         try {
@@ -471,7 +471,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
         final FrameLayout mapFrameLayout = (FrameLayout) thisView.findViewById(R.id.frame_map_image);
         final ImageView mapImageView = (ImageView) thisView.findViewById(R.id.button_map_image);
 
-        final Spinner configureTypeLayoutButton = (Spinner) thisView.findViewById(R.id.spinner_select_type);
+        final Spinner selectTypeSpinner = (Spinner) thisView.findViewById(R.id.spinner_select_type);
 
         dateTimeView.setText(localRecord.getDatetime());
 
@@ -502,7 +502,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
             mapFrameLayout.setVisibility(View.GONE);
         }
 
-        configureTypeLayoutButton.setVisibility(View.VISIBLE);
+        selectTypeSpinner.setVisibility(View.VISIBLE);
         mFirstType = "";
         // Missing fields leave empty defaults, so short detail lists are accepted.
         if (1 < details.size()) {
@@ -763,7 +763,7 @@ public class PhotoListFragment extends ListFragment implements SimpleDialogListe
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // The prompt text depends on whether a group id is set. The upload itself is the same.
-            if (PreferenceUtil.hHasGroupId()) {
+            if (PreferenceUtil.hasGroupId()) {
                 builder.setMessage(getString(R.string.message_upload_confirm));
             } else {
                 builder.setMessage(getString(R.string.message_share_confirm));

@@ -38,9 +38,9 @@ public class SpinnerController {
 	private List<Observation>	mOvsList;
 
 	public SpinnerController( final Context context, final View root_view, final String checked_name,
-			final int resid_spinner, final int resid_grp, final int grpid, final OnResult callback ){
+			final int resid_items, final int resid_spinner, final int grpid, final OnResult callback ){
 		mModeId = grpid;
-		mResIdSpinner = resid_grp;
+		mResIdSpinner = resid_spinner;
 		mCallback = callback;
 
 		new Thread( new Runnable(){
@@ -52,12 +52,12 @@ public class SpinnerController {
 				// empty list the thread keeps going.
 				while ( i <= 10 ){
 					try{
-						final List<Observation> items = PreferenceUtil.getItems( context, resid_spinner );
+						final List<Observation> items = PreferenceUtil.getItems( context, resid_items );
 
 						if ( items.size() > 0 ){
 							mHandler.post( new Runnable(){
 								public void run(){
-									setTypeSpinner( context, root_view, items, checked_name, resid_grp );
+									setTypeSpinner( context, root_view, items, checked_name, resid_spinner );
 								}
 							});
 							return;
@@ -79,16 +79,16 @@ public class SpinnerController {
 	 * @param context
 	 * @param root_view
 	 */
-	private void setTypeSpinner( final Context context, final View root_view, final List<Observation> ovs, String checked_name, int resid_grp ){
+	private void setTypeSpinner( final Context context, final View root_view, final List<Observation> ovs, String checked_name, int resid_spinner ){
 		// Stays 0, the placeholder, when no entry matches checked_name; with duplicate names the
 		// last match wins.
 		int checked = 0;
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>( context, R.layout.spinner_item );
 		mOvsList = new ArrayList<Observation>();
 
-		// resid_grp must be one of these two ids, because the listener maps adapter position p to
-		// mOvsList.get(p - 1), and that needs the placeholder at 0.
-		switch ( resid_grp ){
+		// resid_spinner must be one of these two ids, because the listener maps adapter position p
+		// to mOvsList.get(p - 1), and that needs the placeholder at 0.
+		switch ( resid_spinner ){
 			case R.id.spinner_select_mode:
 				adapter.add( context.getString( R.string.message_not_select_mode ) );
 				break;
@@ -112,7 +112,7 @@ public class SpinnerController {
 		}
 
 		adapter.setDropDownViewResource( R.layout.spinner_dropdown_item );
-		final Spinner spinner = (Spinner)root_view.findViewById( resid_grp );
+		final Spinner spinner = (Spinner)root_view.findViewById( resid_spinner );
 		spinner.setAdapter( adapter );
 
 		if ( mOvsList.size() > 0 ){
@@ -221,7 +221,7 @@ public class SpinnerController {
 	}
 
 	public void resetSelectedType( View view ){
-		// Looks up the view with resid_grp, the id setTypeSpinner used for the spinner.
+		// Looks up the view with resid_spinner, the id setTypeSpinner used for the spinner.
 		Spinner typeSpinner = (Spinner)view.findViewById( mResIdSpinner );
 		typeSpinner.setSelection( 0 );	// 0番目を選択
 	}

@@ -17,8 +17,8 @@ public class ExifUtility {
 	private String filePath;
 	SimpleDateFormat sdf;
 
-	public ExifUtility(String filePathP) throws IOException {
-		this.filePath = filePathP;
+	public ExifUtility(String filePath) throws IOException {
+		this.filePath = filePath;
 		
 		this.exifIf = new ExifInterface(this.filePath);
 		sdf = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");

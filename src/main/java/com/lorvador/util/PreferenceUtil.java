@@ -279,7 +279,7 @@ public class PreferenceUtil {
 	public static void setHasGroupId(boolean isHasId) {
 		setPrefString(R.string.pref_key_has_group_id, String.valueOf(isHasId));
 	}
-	public static boolean hHasGroupId() {
+	public static boolean hasGroupId() {
 		String strValue = getPrefString(R.string.pref_key_has_group_id);
 		// Anything but "true" (case-insensitive), including an unset value, reads as false.
 		return Boolean.parseBoolean(strValue);

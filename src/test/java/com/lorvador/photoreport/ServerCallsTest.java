@@ -86,7 +86,7 @@ public class ServerCallsTest {
         assertEquals("surveyor", PreferenceUtil.getUserName(AppTestSupport.context()));
         assertEquals("secret", PreferenceUtil.getPassword(AppTestSupport.context()));
         assertEquals(32, PreferenceUtil.getTerminalKey().length());
-        assertFalse(PreferenceUtil.hHasGroupId());
+        assertFalse(PreferenceUtil.hasGroupId());
     }
 
     @Test
