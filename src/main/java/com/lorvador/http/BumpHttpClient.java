@@ -105,8 +105,7 @@ public class BumpHttpClient extends AsyncTask<String,Void,Void>
         // params[0] is the URL and params[1] the form body; a null body throws and is reported
         // through the error callback.
         URL url ;
-        HttpURLConnection con   ,
-                          conn  = null ;
+        HttpURLConnection conn = null ;
         try {
             url = new URL( params[ 0 ] ) ;
             String param = params[ 1 ] ;
@@ -115,7 +114,6 @@ public class BumpHttpClient extends AsyncTask<String,Void,Void>
             param = param.replaceAll( "\\[", "%5B" ) ;
             param = param.replaceAll( "\\]", "%5D" ) ;
 
-            con = ( HttpURLConnection )url.openConnection() ;
             conn = ( HttpURLConnection )url.openConnection() ;
             conn.setDoOutput( true ) ;
 
@@ -140,10 +138,9 @@ public class BumpHttpClient extends AsyncTask<String,Void,Void>
                 if( "gzip".equalsIgnoreCase( conn.getContentEncoding() ) ) {
                     is = new GZIPInputStream( is ) ;
                 }
-                String enc = "UTF-8" ;
                 InputStreamReader isr =
                     new InputStreamReader(
-                        is, enc
+                        is, "UTF-8"
                     ) ;
                 BufferedReader br =
                     new BufferedReader(

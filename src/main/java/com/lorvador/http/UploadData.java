@@ -107,11 +107,9 @@ public class UploadData
             if( "gzip".equalsIgnoreCase( conn.getContentEncoding() ) ) {
                 is = new GZIPInputStream( is ) ;
             }
-            String enc = "UTF-8" ;
-
             InputStreamReader isr =
                 new InputStreamReader(
-                    is, enc
+                    is, "UTF-8"
                 ) ;
             BufferedReader br =
                 new BufferedReader(

@@ -56,11 +56,9 @@ public class UploadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		// インテントの情報からデータを取得
-		@SuppressWarnings("unchecked")
-		final ArrayList<String> fileNames = (ArrayList<String>)
+		final ArrayList<String> fileNames =
 			intent.getExtras().getStringArrayList(FILE_NAME_ARRAY);
-		@SuppressWarnings("unchecked")
-		final ArrayList<PictureRecord> records = (ArrayList)
+		final ArrayList<PictureRecord> records =
 			intent.getExtras().getParcelableArrayList(DATA_ARRAY);
 		final String uploadUrl = intent.getExtras().getString(UPLOAD_URL);
 		final String terminalKeyParameterName = String.format("data[User][%s]", 
@@ -239,8 +237,8 @@ public class UploadService extends Service {
 		// are -1 when the file cannot be decoded, which takes the early return.
 		Bitmap bitmap = BitmapFactory.decodeFile(srcFileName, options);
 		double width, height;
-		width = (double)options.outWidth;
-		height = (double)options.outHeight;
+		width = options.outWidth;
+		height = options.outHeight;
 		if ( 1024.0 >= width && 1024.0 >= height ) {
 			//縦横どちらも1024ピクセルを超えていない場合はそのままの画像を返す
 			return srcFileName;
@@ -272,8 +270,8 @@ public class UploadService extends Service {
 		
 		bitmap = BitmapFactory.decodeFile(srcFileName, options);
 		//縮小処理後さらに縮小しないといけないので再計算
-		width = (double)bitmap.getWidth();
-		height = (double)bitmap.getHeight();
+		width = bitmap.getWidth();
+		height = bitmap.getHeight();
 
 		Matrix m = new Matrix();
 		//デコード時の縮小分を考慮した拡大縮小率を設定

@@ -74,8 +74,6 @@ public class ActivationActivity extends Activity implements OnActivateResultList
 		case R.id.btnActivation:
 			setMessage(R.string.message_processing);
 			BumpActivateAPI api = new BumpActivateAPI();
-			String userNamePref = PreferenceUtil.getUserName(this);
-			String passWordPref = PreferenceUtil.getPassword(this);
 			String userName = editUserName.getText().toString();
 			String passWord = editPassword.getText().toString();
 			// Built from the edit fields; preferences are updated only in success.

@@ -358,7 +358,7 @@ public class CameraFragment extends LocationFragment
         mat.postScale( Math.min(scaleX, scaleY), Math.min(scaleX, scaleY) );
 
         image = Bitmap.createBitmap(image, 0, 0,
-                (int)image.getWidth(), (int)image.getHeight(),
+                image.getWidth(), image.getHeight(),
                 mat, true);
 
         // 編集したビットマップを表示

@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     }
 
     @Override
-    public void onLocationChanged(android.location.Location location) {
+    public void onLocationChanged(Location location) {
         mTimerLoop.hasGPS();
         Fragment fragment = getFragmentManager().findFragmentById(R.id.container);
         if (fragment instanceof LocationFragment) {

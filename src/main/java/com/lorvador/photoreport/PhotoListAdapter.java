@@ -104,7 +104,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoRecord> implements View.
 
                 // サムネイルが存在した場合は画面いっぱいにせず、縮小して表示させる
                 if (thumb != null) {
-                    android.graphics.Matrix matrix = new android.graphics.Matrix();
+                    Matrix matrix = new Matrix();
                     // The thumbnail fits a box 1/5 of the list width wide and 4/3 of that high,
                     // keeping its aspect ratio. For a 1080 px list the box is 216x288, so a
                     // 640x480 thumbnail is scaled by min(0.3375, 0.6) to 216x162.
@@ -174,6 +174,5 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoRecord> implements View.
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 }

@@ -105,7 +105,6 @@ public class PhotoUploader {
 	
 	private void showError( Exception e, String error ) {
 		e.printStackTrace();
-		error.length();
 	}
 	
 	private void showError( Exception e ) {

@@ -207,7 +207,7 @@ public class PreferenceUtil {
 		float result = (float) Config.DEFAULT_MAP_LATITUDE;
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		result = pref.getFloat(KEY, result);
-		return (double) result;
+		return result;
 	}
 	
 	public static double getMapLongitude(Context context) {
@@ -215,7 +215,7 @@ public class PreferenceUtil {
 		float result = (float) Config.DEFAULT_MAP_LONGITUDE;
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		result = pref.getFloat(KEY, result);
-		return (double) result;
+		return result;
 	}
 
 	public static int getMapZoom(Context context) {
