@@ -44,9 +44,8 @@ public class ScreenOreentation
                     req = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 default:
-                    // -1 is SCREEN_ORIENTATION_UNSPECIFIED, so an unknown rotation leaves the
-                    // orientation unlocked.
-                    req = -1;
+                    // An unknown rotation leaves the orientation unlocked.
+                    req = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                     break;
             }
         } else {
@@ -64,7 +63,7 @@ public class ScreenOreentation
                     req = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
-                    req = -1;
+                    req = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                     break;
             }
         }

@@ -201,7 +201,7 @@ public class UploadService extends Service {
 		});
 		uploader.start();
 		
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 	
 	@Override
