@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -111,9 +112,11 @@ public class AppTestSupport {
     public static int storedRecords() {
         DBAdapter db = new DBAdapter(context());
         db.open();
-        int count = db.getAll().getCount();
-        db.close();
-        return count;
+        try (Cursor all = db.getAll()) {
+            return all.getCount();
+        } finally {
+            db.close();
+        }
     }
 
     /** Runs the main looper until the condition holds, for work done on other threads. */
